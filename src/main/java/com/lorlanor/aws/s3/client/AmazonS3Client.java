@@ -5,6 +5,7 @@ import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -50,6 +51,8 @@ public class AmazonS3Client {
     private String s3Region;
     @Value("${amazon.s3.bucket.name}")
     private String bucketName;
+    @Value("${amazon.s3.endpoint:}")
+    private String s3Endpoint;
 
     public String upload(final File file, final String path) throws IOException {
         return upload(file, path, false);
@@ -211,8 +214,15 @@ public class AmazonS3Client {
         }
 
         final AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
-        amazonS3 = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withRegion(Regions.fromName(s3Region))
-                .build();
+        final AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(credentials));
+        if (s3Endpoint.isEmpty()) {
+            builder.withRegion(Regions.fromName(s3Region));
+        } else {
+            // An S3-compatible service on this machine keeps the bucket in the path.
+            builder.withEndpointConfiguration(new EndpointConfiguration(s3Endpoint, s3Region))
+                    .withPathStyleAccessEnabled(true);
+        }
+        amazonS3 = builder.build();
     }
 }
