@@ -86,7 +86,7 @@ public class AmazonS3Client {
         } else if (fileName.contains(".csv")) {
             metadata.setContentType("application/csv");
         } else if (fileName.contains(".txt")) {
-            metadata.setContentType("plain/txt");
+            metadata.setContentType("text/plain");
         }
 
         if (LOGGER.isDebugEnabled()) {
@@ -175,8 +175,11 @@ public class AmazonS3Client {
             }
             fileNameLocal = file.getName();
         }
-        // A zero-length marker object keyed "folderName/" is put before the file itself.
-        createFolder(bucketName, folderName);
+        // A zero-length marker object keyed "folderName/" is put before the file itself, unless the
+        // folder is null and the file goes to the bucket root.
+        if (folderName != null) {
+            createFolder(bucketName, folderName);
+        }
         try (InputStream inputStream = new FileInputStream(file)) {
             return upload(inputStream, folderName, fileNameLocal, publicRead);
         }
